@@ -3,6 +3,7 @@ package com.dalbetix.hushuo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.dalbetix.hushuo.Screens.current;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,9 +76,5 @@ public class StartTest {
 		Intent intent = new Intent().putExtra("homepage", 2);
 		ListenActivityGroup home = Robolectric.buildActivity(ListenActivityGroup.class, intent).setup().get();
 		assertTrue(current(home) instanceof AudioCategories);
-	}
-
-	static Activity current(android.app.ActivityGroup group) {
-		return group.getLocalActivityManager().getCurrentActivity();
 	}
 }
