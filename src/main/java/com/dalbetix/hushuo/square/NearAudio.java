@@ -166,14 +166,11 @@ public class NearAudio extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (NearAudio.this.timeline != null) {
-				if (NearAudio.this.timeline.length() > 0) {
-					isRefresh = true;
-					adapter.notifyDataSetChanged();
-					lv_audioitems.removeHeaderView(headerView);
-				}
+			if (NearAudio.this.timeline != null && NearAudio.this.timeline.length() > 0) {
+				isRefresh = true;
+				adapter.notifyDataSetChanged();
+				lv_audioitems.removeHeaderView(headerView);
 			} else if (TOTAL_PAGE == 2) {
-				lv_audioitems.addHeaderView(headerView);
 				headerView.setText("附近没有胡说");
 			}
 			txtLoading.setVisibility(View.GONE);
