@@ -229,6 +229,7 @@ public class MyAudio extends Activity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenuInfo menuInfo) {
+		menu.add(0, MENU_SETINFO, 0, "设为个人介绍");
 		menu.add(0, MENU_DELETE, 0, "删除");
 		menu.add(0, MENU_CANCEL, 0, "取消");
 		super.onCreateContextMenu(menu, v, menuInfo);
