@@ -12,6 +12,8 @@ import com.dalbetix.hushuo.host.Host;
 import com.dalbetix.hushuo.host.HushuoServer;
 import com.dalbetix.hushuo.util.Util;
 import com.dalbetix.lame.Encoder;
+import com.dalbetix.net.AccessToken;
+import com.dalbetix.net.Weibo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +34,15 @@ public class Screens {
 		util.saveString("login_account", name);
 		util.saveString("login_password", "secret1");
 		return id;
+	}
+
+	/** Logs the app in as a user made before, as Login saves it. */
+	public static void as(String name) {
+		Weibo.getInstance().setAccessToken(new AccessToken(name, "secret1"));
+		Util util = new Util(RuntimeEnvironment.getApplication());
+		util.saveInt("account_id", Host.server.user(name).id);
+		util.saveString("account_name", name);
+		util.saveString("login_account", name);
 	}
 
 	/** A one-second MP3 tone, made the way the app makes its voices. */
