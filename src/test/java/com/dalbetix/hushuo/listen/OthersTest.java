@@ -54,7 +54,10 @@ public class OthersTest {
 		OthersInfo info = Robolectric.buildActivity(OthersInfo.class, new Intent().putExtra("otherUserId", hisId))
 				.setup().get();
 		Button follow = info.findViewById(R.id.btn_oi_changehead);
-		Host.waitFor(() -> follow.getText().toString().equals("关注TA") && text(info, R.id.txt_oi_name).equals(him));
+		Host.waitFor(() -> info.isFriendThread.getState() == Thread.State.TERMINATED);
+		Host.waitFor(() -> true);
+		assertEquals("关注TA", follow.getText().toString());
+		assertEquals(him, text(info, R.id.txt_oi_name));
 		assertEquals("1", text(info, R.id.txt_oi_taaudionum));
 		assertEquals("0", text(info, R.id.txt_oi_tafansnum));
 		follow.performClick();
