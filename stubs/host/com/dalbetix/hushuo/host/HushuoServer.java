@@ -88,7 +88,7 @@ public class HushuoServer {
 	/** "a:b" when a follows b */
 	public final Set<String> follows = new LinkedHashSet<String>();
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	private int nextId = 1;
+	private int nextId = 1, nextFile = 1;
 	private HttpServer server;
 	private String base;
 
@@ -462,7 +462,7 @@ public class HushuoServer {
 		byte[] bytes = req.files.get(param);
 		if (bytes == null)
 			throw new Http(400, "missing " + param);
-		String name = (nextId++) + "_" + req.fileNames.get(param);
+		String name = (nextFile++) + "_" + req.fileNames.get(param);
 		files.put(name, bytes);
 		return base + "files/" + name;
 	}

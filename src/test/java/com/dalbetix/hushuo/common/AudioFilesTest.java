@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalbetix.hushuo.Screens;
 import com.dalbetix.hushuo.host.Host;
 import com.dalbetix.hushuo.util.EnvironmentShare;
 import com.dalbetix.hushuo.util.Util;
@@ -81,22 +82,7 @@ public class AudioFilesTest {
 
 	@Test
 	public void encoderMakesA22kHzMp3FromTheWav() throws Exception {
-		byte[] pcm = new byte[44100];
-		for (int i = 0; i < pcm.length / 2; i++) {
-			short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 22050));
-			pcm[2 * i] = (byte) v;
-			pcm[2 * i + 1] = (byte) (v >> 8);
-		}
-		File raw = new File("/sdcard/hushuo/tone.pcm"), wav = new File("/sdcard/hushuo/tone.wav"),
-				mp3 = new File("/sdcard/hushuo/tone.mp3");
-		Files.write(raw.toPath(), pcm);
-		new Recorder().copyWaveFile(raw.getPath(), wav.getPath(), 22050);
-		Encoder encoder = new Encoder(wav, mp3);
-		encoder.initialize();
-		encoder.setPreset(Encoder.LAME_PRESET_STANDARD);
-		encoder.encode();
-		encoder.cleanup();
-		byte[] out = Files.readAllBytes(mp3.toPath());
+		byte[] out = Files.readAllBytes(new File(Screens.mp3()).toPath());
 		int i = 0;
 		while (!((out[i] & 0xff) == 0xff && (out[i + 1] & 0xe0) == 0xe0))
 			i++;

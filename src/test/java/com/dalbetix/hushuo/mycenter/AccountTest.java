@@ -33,8 +33,6 @@ import com.dalbetix.hushuo.host.Host;
 import com.dalbetix.hushuo.location.boot;
 import com.dalbetix.hushuo.reply.ReplyList;
 import com.dalbetix.hushuo.util.Util;
-import com.dalbetix.net.AccessToken;
-import com.dalbetix.net.Weibo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -268,14 +266,14 @@ public class AccountTest {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		as(other);
+		Screens.as(other);
 		int message = client.getMessageClient().send("hi", null, myId).getInt("id");
 		Intent opened = poll(nm, me);
 		assertEquals(MyCenterActivityGroup.class.getName(), opened.getComponent().getClassName());
 		assertEquals(4, opened.getIntExtra("page", -1));
 		assertEquals(message, util.getInt("lastMessageId"));
 
-		as(other);
+		Screens.as(other);
 		int reply = client.getStatusesClient().reply("re", mine, voice()).getInt("id");
 		opened = poll(nm, me);
 		assertEquals(ReplyList.class.getName(), opened.getComponent().getClassName());
@@ -283,21 +281,16 @@ public class AccountTest {
 		assertEquals(1, opened.getIntExtra("comments_count", -1));
 		assertEquals(reply, util.getInt("lastReplyId"));
 
-		as(other);
+		Screens.as(other);
 		client.getFriendshipClient().create(myId);
 		opened = poll(nm, me);
 		assertEquals(2, opened.getIntExtra("page", -1));
 		service.destroy();
 	}
 
-	/** Sets the shared login to another user, the way a second phone would be logged in. */
-	private static void as(String name) {
-		Weibo.getInstance().setAccessToken(new AccessToken(name, "secret1"));
-	}
-
 	/** As the given user, lets 20 s pass and answers the intent of the notification posted. */
 	private static Intent poll(NotificationManager nm, String me) throws Exception {
-		as(me);
+		Screens.as(me);
 		nm.cancelAll();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		Host.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
