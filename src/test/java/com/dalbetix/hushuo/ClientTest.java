@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
 	private HushuoServiceClient client;
-	private static int serial = 0;
 
 	@Before
 	public void setUp() throws Exception {
@@ -41,10 +40,6 @@ public class ClientTest {
 		return answer.getJSONObject("obj").getInt("id");
 	}
 
-	static String uniqueName() {
-		return "user" + System.nanoTime() % 100000 + (serial++);
-	}
-
 	static File file(String name, byte[] bytes) throws Exception {
 		File file = new File("/sdcard/hushuo", name);
 		Files.write(file.toPath(), bytes);
@@ -53,7 +48,7 @@ public class ClientTest {
 
 	@Test
 	public void loginKeepsTheTokenOnlyOnSuccess() throws Exception {
-		String name = uniqueName();
+		String name = Screens.name("user");
 		register(client, name);
 		JSONObject wrong = client.getAccountClient().verify_credentials(name, "wrong");
 		assertEquals("ERROR", wrong.getString("type"));
@@ -80,7 +75,7 @@ public class ClientTest {
 
 	@Test
 	public void uploadedVoiceIsServedBack() throws Exception {
-		register(client, uniqueName());
+		register(client, Screens.name("user"));
 		byte[] bytes = { 1, 2, 3, (byte) 0xff, 0, 13, 10, 45, 45 };
 		JSONObject status = client.getStatusesClient().update("你好", "a b", null, null,
 				file("up.mp3", bytes).getPath(), 3);
@@ -92,7 +87,7 @@ public class ClientTest {
 
 	@Test
 	public void favoritesAndLovesCountOnce() throws Exception {
-		register(client, uniqueName());
+		register(client, Screens.name("user"));
 		int id = client.getStatusesClient().update("s", null, null, null, file("f.mp3", new byte[] { 1 }).getPath(), 1)
 				.getInt("id");
 		assertTrue(client.getFavoritesClient().create(id).getBoolean("success"));
@@ -107,8 +102,8 @@ public class ClientTest {
 
 	@Test
 	public void followExistsUnfollow() throws Exception {
-		int him = register(client, uniqueName());
-		int me = register(client, uniqueName());
+		int him = register(client, Screens.name("user"));
+		int me = register(client, Screens.name("user"));
 		FriendshipsClient friendships = client.getFriendshipClient();
 		assertFalse(friendships.exists(me, him));
 		friendships.create(him);
@@ -121,8 +116,8 @@ public class ClientTest {
 
 	@Test
 	public void pagesAndSinceId() throws Exception {
-		int him = register(client, uniqueName());
-		register(client, uniqueName());
+		int him = register(client, Screens.name("user"));
+		register(client, Screens.name("user"));
 		MessageClient messages = client.getMessageClient();
 		int first = messages.send("一", null, him).getInt("id");
 		messages.send("二", null, him);
@@ -138,7 +133,7 @@ public class ClientTest {
 	/** Job 33: the calls no screen makes. */
 	@Test
 	public void callsNoScreenMakes() throws Exception {
-		String name = uniqueName();
+		String name = Screens.name("user");
 		register(client, name);
 		client.getStatusesClient().update("公共", "t33", null, null, file("p.mp3", new byte[] { 7 }).getPath(), 2);
 		assertEquals("公共", client.getStatusesClient().public_timeline(1, 20).getJSONObject(0).getString("text"));

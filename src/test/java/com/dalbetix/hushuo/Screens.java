@@ -23,6 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** What the screen tests share: a logged-in user as the app keeps one, typing, toasts. */
 public class Screens {
+	/** A user name no other test has taken. */
+	public static String name(String prefix) {
+		return prefix + System.nanoTime() % 1000000;
+	}
+
 	/** Registers a user through the client and saves the login as Register does; answers its id. */
 	public static int login(String name) throws Exception {
 		Host.start();

@@ -328,7 +328,6 @@ public class ChatActivity extends Activity {
 					String time = sdf.format(System.currentTimeMillis());
 					lastMessageId = jsonRespone.getInt("id");
 					String from_head_url = jsonRespone.getJSONObject("from").getString("profile_image_url");
-					lastMessageId =lastMessageId + 1;
 					message = new MessageInfo(lastMessageId, userId, userName, accountId, accountName, time, jsonRespone.getString("text"),
 							jsonRespone.getString("voice_url"), from_head_url,SEND_TYPE);
 				} catch (JSONException e) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.dalbetix.hushuo.HushuoServiceClient;
 import com.dalbetix.hushuo.NotifyingService;
 import com.dalbetix.hushuo.R;
+import com.dalbetix.hushuo.Screens;
 import com.dalbetix.hushuo.common.AudioFilesTest;
 import com.dalbetix.hushuo.host.Host;
 import com.dalbetix.hushuo.host.HushuoServer;
@@ -53,7 +54,7 @@ public class ChatTest {
 
 	@Test
 	public void chatLoadsHistorySendsTextAndVoiceAndReceives() throws Exception {
-		String him = "him" + System.nanoTime() % 1000000, me = "me" + System.nanoTime() % 1000000;
+		String him = Screens.name("him"), me = Screens.name("me");
 		int hisId = login(him);
 		int myId = login(me);
 		as(him);

@@ -2,6 +2,7 @@ package com.dalbetix.hushuo.home;
 
 import static com.dalbetix.hushuo.Screens.click;
 import static com.dalbetix.hushuo.Screens.login;
+import static com.dalbetix.hushuo.Screens.name;
 import static com.dalbetix.hushuo.Screens.publish;
 import static com.dalbetix.hushuo.Screens.scrollToEnd;
 import static com.dalbetix.hushuo.Screens.startedClass;
@@ -51,9 +52,6 @@ public class ListenTest {
 		client.logout();
 	}
 
-	private static String name(String prefix) {
-		return prefix + System.nanoTime() % 1000000;
-	}
 
 	@Test
 	public void concernAudioPagesTheFriendsTimeline() throws Exception {

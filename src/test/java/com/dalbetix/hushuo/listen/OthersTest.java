@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.dalbetix.hushuo.HushuoServiceClient;
 import com.dalbetix.hushuo.R;
+import com.dalbetix.hushuo.Screens;
 import com.dalbetix.hushuo.chat.ChatActivity;
 import com.dalbetix.hushuo.home.ListenActivityGroup;
 import com.dalbetix.hushuo.host.Host;
@@ -47,10 +48,10 @@ public class OthersTest {
 
 	@Test
 	public void othersInfoShowsHisCountsAndTogglesFollowing() throws Exception {
-		String him = "his" + System.nanoTime() % 1000000;
+		String him = Screens.name("his");
 		int hisId = login(him);
 		publish("他说", "", null, null);
-		int myId = login("me" + System.nanoTime() % 1000000);
+		int myId = login(Screens.name("me"));
 		OthersInfo info = Robolectric.buildActivity(OthersInfo.class, new Intent().putExtra("otherUserId", hisId))
 				.setup().get();
 		Button follow = info.findViewById(R.id.btn_oi_changehead);
@@ -83,7 +84,7 @@ public class OthersTest {
 
 	@Test
 	public void hisGroupShowsHisAudioFollowsAndFans() throws Exception {
-		String him = "his" + System.nanoTime() % 1000000, fan = "fan" + System.nanoTime() % 1000000;
+		String him = Screens.name("his"), fan = Screens.name("fan");
 		int hisId = login(him);
 		publish("他的一", "", null, null);
 		publish("他的二", "", null, null);

@@ -2,6 +2,7 @@ package com.dalbetix.hushuo.listen;
 
 import static com.dalbetix.hushuo.Screens.click;
 import static com.dalbetix.hushuo.Screens.login;
+import static com.dalbetix.hushuo.Screens.name;
 import static com.dalbetix.hushuo.Screens.publish;
 import static com.dalbetix.hushuo.Screens.scrollToEnd;
 import static com.dalbetix.hushuo.Screens.startedClass;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.dalbetix.hushuo.HushuoServiceClient;
 import com.dalbetix.hushuo.R;
+import com.dalbetix.hushuo.Screens;
 import com.dalbetix.hushuo.common.AudioFilesTest;
 import com.dalbetix.hushuo.host.Host;
 import com.dalbetix.hushuo.host.HushuoServer;
@@ -52,9 +54,6 @@ public class StatusTest {
 		client.logout();
 	}
 
-	private static String name(String prefix) {
-		return prefix + System.nanoTime() % 1000000;
-	}
 
 	private static HushuoServer.Status status(int id) {
 		for (HushuoServer.Status s : Host.server.statuses)
@@ -140,7 +139,7 @@ public class StatusTest {
 
 		int replier = login(name("re"));
 		for (int i = 0; i < 11; i++)
-			client.getStatusesClient().reply("status", id, com.dalbetix.hushuo.Screens.mp3());
+			client.getStatusesClient().reply("status", id, Screens.mp3());
 		ReplyList replies = Robolectric.buildActivity(ReplyList.class, intent.putExtra("comments_count", 11))
 				.setup().get();
 		assertEquals("扯一下(11)", text(replies, R.id.txt_rp_title));

@@ -1,6 +1,7 @@
 package com.dalbetix.hushuo.mycenter;
 
 import static com.dalbetix.hushuo.Screens.click;
+import static com.dalbetix.hushuo.Screens.name;
 import static com.dalbetix.hushuo.Screens.startedClass;
 import static com.dalbetix.hushuo.Screens.type;
 import static com.dalbetix.hushuo.Screens.user;
@@ -65,9 +66,6 @@ public class AccountTest {
 		util = new Util(RuntimeEnvironment.getApplication());
 	}
 
-	private static String name(String prefix) {
-		return prefix + System.nanoTime() % 1000000;
-	}
 
 	@Test
 	public void registerChecksEachFieldThenMakesTheAccount() {

@@ -3,6 +3,7 @@ package com.dalbetix.hushuo.mycenter;
 import static com.dalbetix.hushuo.Screens.as;
 import static com.dalbetix.hushuo.Screens.click;
 import static com.dalbetix.hushuo.Screens.login;
+import static com.dalbetix.hushuo.Screens.name;
 import static com.dalbetix.hushuo.Screens.publish;
 import static com.dalbetix.hushuo.Screens.type;
 import static com.dalbetix.hushuo.Screens.waitForRows;
@@ -42,9 +43,6 @@ public class CenterTest {
 		client.logout();
 	}
 
-	static String name(String prefix) {
-		return prefix + System.nanoTime() % 1000000;
-	}
 
 	static String row(ListView list, int row, int id) {
 		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();

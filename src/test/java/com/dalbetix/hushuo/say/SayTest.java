@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dalbetix.hushuo.HushuoServiceClient;
 import com.dalbetix.hushuo.R;
+import com.dalbetix.hushuo.Screens;
 import com.dalbetix.hushuo.common.AudioFilesTest;
 import com.dalbetix.hushuo.home.ListenActivityGroup;
 import com.dalbetix.hushuo.host.Host;
@@ -90,13 +91,13 @@ public class SayTest {
 
 	@Test
 	public void publishNeedsTextAndTagsThenSendsTheMp3() throws Exception {
-		String name = "say" + System.nanoTime() % 1000000;
+		String name = Screens.name("say");
 		login(name);
 		Util util = new Util(RuntimeEnvironment.getApplication());
 		util.saveBoolean("is_locate", true);
 		util.saveString("longitude", "120.5");
 		util.saveString("latitude", "30.25");
-		java.nio.file.Files.copy(new File(com.dalbetix.hushuo.Screens.mp3()).toPath().resolveSibling("tone.wav"),
+		java.nio.file.Files.copy(new File(Screens.mp3()).toPath().resolveSibling("tone.wav"),
 				new File("/sdcard/hushuo/temp.wav").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Publish publish = Robolectric.buildActivity(Publish.class).setup().get();
 		type(publish, R.id.edt_p_des_content, "我说的话");
