@@ -62,6 +62,6 @@ public class Util {
 	 * 取 start 到 end 之间的字符
 	 */
 	public static String getMiddleString(String s, int start, int end) {
-		return s.substring(start, Math.min(end, s.length()));
+		return s.substring(start, end);
 	}
 }
