@@ -482,14 +482,10 @@ public class HushuoServer {
 			}
 		}
 		list.sort(Comparator.comparingLong(distances::get));
-		JSONArray page = statusList(list, req);
-		for (int i = 0; i < page.length(); i++) {
-			JSONObject s = page.getJSONObject(i);
-			for (Status st : list)
-				if (st.id == s.getInt("id"))
-					s.put("distance", distances.get(st));
-		}
-		return page;
+		List<Object> json = new ArrayList<Object>();
+		for (Status s : list)
+			json.add(statusJson(s).put("distance", distances.get(s)));
+		return page(json, req);
 	}
 
 	/** Great-circle distance in metres. */
