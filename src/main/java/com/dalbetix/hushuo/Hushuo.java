@@ -92,10 +92,13 @@ public class Hushuo extends Application {
 		System.exit(0);
 	}
 	
-	//Hushuo - Parse the location data and save its point as longitude/latitude
+	//Hushuo - Show the location data on the screen that handed on mTv, and save its point as longitude/latitude
 	public void logMsg(String str) {
 		mData = str;
         Log.i("Hushuo", mData);
+        if (mTv != null) {
+        	mTv.setText(str);
+        }
         if (str != null && str != "") {
         	try {
 				// Expects JSON shaped like {"content":{"point":{"x":..,"y":..}}}, where x is saved

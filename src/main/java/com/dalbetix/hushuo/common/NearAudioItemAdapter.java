@@ -1,7 +1,11 @@
 package com.dalbetix.hushuo.common;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.dalbetix.hushuo.R;
 import com.dalbetix.hushuo.model.Audio;
 
 import java.util.List;
@@ -11,7 +15,17 @@ import java.util.List;
  */
 public class NearAudioItemAdapter extends AudioItemAdapter {
 
+	private List<Audio> listItems;
+
 	public NearAudioItemAdapter(Context context, List<Audio> listItems) {
 		super(context, listItems);
+		this.listItems = listItems;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = super.getView(position, convertView, parent);
+		((TextView) view.findViewById(R.id.txt_nai_distance)).setText(listItems.get(position).getDistance() + "米");
+		return view;
 	}
 }

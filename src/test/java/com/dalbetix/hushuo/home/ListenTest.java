@@ -78,6 +78,11 @@ public class ListenTest {
 		return ((TextView) view.findViewById(R.id.txt_ai_audioname)).getText().toString();
 	}
 
+	private static String distance(ListView list, int row) {
+		View view = list.getChildAt(row + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		return ((TextView) view.findViewById(R.id.txt_nai_distance)).getText().toString();
+	}
+
 	private static void clickRow(ListView list, int row) {
 		int position = row + list.getHeaderViewsCount();
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
@@ -133,6 +138,8 @@ public class ListenTest {
 		waitForRows(list, 2);
 		assertEquals("这里", rowText(list, 0));
 		assertEquals("远处", rowText(list, 1));
+		assertEquals("0米", distance(list, 0));
+		assertTrue(distance(list, 1), distance(list, 1).matches("5\\d{4}米"));
 	}
 
 	private static String header(NearAudio screen) {

@@ -313,6 +313,7 @@ public class AccountTest {
 		assertEquals("停止", start.getText().toString());
 		click(screen, R.id.locBtn);
 		assertEquals("121.5", util.getString("longitude"));
+		assertTrue(((TextView) screen.findViewById(R.id.textview)).getText().toString().contains("121.5"));
 		start.performClick();
 		assertEquals("开始", start.getText().toString());
 		util.saveString("longitude", null);
