@@ -44,7 +44,7 @@ public class AudioItemAdapter extends BaseAdapter {
 	 */
 	private Context context; // 运行上下文
 
-	private List<Audio> listItems; // 音频列表
+	protected List<Audio> listItems; // 音频列表
 
 	private Button buttonPlay = null;
 

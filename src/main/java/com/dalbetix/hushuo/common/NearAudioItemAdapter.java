@@ -15,11 +15,8 @@ import java.util.List;
  */
 public class NearAudioItemAdapter extends AudioItemAdapter {
 
-	private List<Audio> listItems;
-
 	public NearAudioItemAdapter(Context context, List<Audio> listItems) {
 		super(context, listItems);
-		this.listItems = listItems;
 	}
 
 	@Override
