@@ -225,12 +225,7 @@ public class AccountTest {
 	@Test
 	public void locationSwitchSavesThePositionAndriodReports() throws Exception {
 		Screens.login(name("loc"));
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLongitude(116.4);
-		here.setLatitude(39.9);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		lastKnownLocation(LocationManager.GPS_PROVIDER, 116.4, 39.9);
 		MyInfo info = Robolectric.buildActivity(MyInfo.class).setup().get();
 		click(info, R.id.btn_mi_locate);
 		assertTrue(util.getBoolean("is_locate"));
@@ -299,14 +294,18 @@ public class AccountTest {
 		return shadowOf(shown.get(0).contentIntent).getSavedIntent();
 	}
 
-	@Test
-	public void bootStartsStopsAndAsks() {
+	private static void lastKnownLocation(String provider, double longitude, double latitude) {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLongitude(121.5);
-		here.setLatitude(31.2);
-		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		Location here = new Location(provider);
+		here.setLongitude(longitude);
+		here.setLatitude(latitude);
+		shadowOf(manager).setLastKnownLocation(provider, here);
+	}
+
+	@Test
+	public void bootStartsStopsAndAsks() {
+		lastKnownLocation(LocationManager.NETWORK_PROVIDER, 121.5, 31.2);
 		boot screen = Robolectric.buildActivity(boot.class).setup().get();
 		Button start = screen.findViewById(R.id.StartBtn);
 		start.performClick();
