@@ -122,14 +122,15 @@ public class ChatActivity extends Activity {
 		adapter = new MessageAdapter(this, messageList);
 		listView.setAdapter(adapter);
 		progressDialog = new ProgressDialog(this);
-		// The first poll runs 20 seconds after creation. The history page is loaded separately by
-		// the scroll listener when row 0 first becomes visible.
-		handler.postDelayed(runnable, 20000);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The first poll runs 20 seconds after the screen shows, and again after each return to it,
+		// since onPause stops the polling. The history page is loaded separately by the scroll
+		// listener when row 0 first becomes visible.
+		handler.postDelayed(runnable, 20000);
 	}
 
 	private void findViews() {
@@ -306,8 +307,9 @@ public class ChatActivity extends Activity {
 			jsonRespone = null;
 			try {
 				// The voice upload reads the fixed mp3 path, the same file encodeAndSend passes as
-				// the output, and it runs whatever errorCode the encoding steps set.
-				jsonRespone = messageClient.send(null, "/sdcard/hushuo/temp.mp3", userId);
+				// the output, and it runs only when the encoding steps succeeded.
+				if (errorCode == 0)
+					jsonRespone = messageClient.send(null, "/sdcard/hushuo/temp.mp3", userId);
 			} catch (WeiboException e) {
 				e.printStackTrace();
 			}
@@ -326,14 +328,15 @@ public class ChatActivity extends Activity {
 					// 获取当前时间
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 					String time = sdf.format(System.currentTimeMillis());
-					lastMessageId = jsonRespone.getInt("id");
+					// lastMessageId stays where polling left it, so messages the peer sent before
+					// this one are still fetched; the poll skips this one as already shown.
 					String from_head_url = jsonRespone.getJSONObject("from").getString("profile_image_url");
-					message = new MessageInfo(lastMessageId, userId, userName, accountId, accountName, time, jsonRespone.getString("text"),
+					message = new MessageInfo(jsonRespone.getInt("id"), userId, userName, accountId, accountName, time, jsonRespone.getString("text"),
 							jsonRespone.getString("voice_url"), from_head_url,SEND_TYPE);
+					messageList.add(message);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				messageList.add(message);
 				adapter.notifyDataSetChanged();
 				listView.setSelection(messageList.size() - 1);
 			}
@@ -418,12 +421,12 @@ public class ChatActivity extends Activity {
 										jsonObject.getString("created_at"), jsonObject.getString("text"), jsonObject.getString("voice_url"),
 										jsonUser.getString("profile_image_url"), SEND_TYPE);
 							}
+							// Each row is inserted at the head, so the fetched page ends up above the
+							// rows already shown, in the reverse of its array order.
+							messageList.add(0, message);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						// Each row is inserted at the head, so the fetched page ends up above the
-						// rows already shown, in the reverse of its array order.
-						messageList.add(0, message);
 					}
 					Log.i("Hushuo", "lastMessageId:"+lastMessageId);
 					adapter.notifyDataSetChanged();
@@ -454,19 +457,17 @@ public class ChatActivity extends Activity {
 				String time = sdf.format(System.currentTimeMillis());
 				if (jsonRespone != null) {
 					try {
-						lastMessageId = jsonRespone.getInt("id");
-						// The sent message's id is saved so the last seen id persists beyond this
-						// screen, and new-message polling continues after it.
-						util.saveInt("lastMessageId", lastMessageId);
+						// lastMessageId stays where polling left it, so messages the peer sent before
+						// this one are still fetched; the poll skips this one as already shown.
 						String from_head_url = jsonRespone.getJSONObject("from").getString("profile_image_url");
-						message = new MessageInfo(lastMessageId, userId, userName, accountId, accountName, time, jsonRespone
+						message = new MessageInfo(jsonRespone.getInt("id"), userId, userName, accountId, accountName, time, jsonRespone
 								.getString("text"), jsonRespone.getString("voice_url"), from_head_url, SEND_TYPE);
+						// The sent message is appended at the tail and the view scrolls to it,
+						// matching where the polled new messages go.
+						messageList.add(message);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					// The sent message is appended at the tail and the view scrolls to it,
-					// matching where the polled new messages go.
-					messageList.add(message);
 					adapter.notifyDataSetChanged();
 					listView.setSelection(messageList.size() - 1);
 				}
@@ -474,7 +475,8 @@ public class ChatActivity extends Activity {
 			case 2:
 				if (jsonArrayNewMessage != null && jsonArrayNewMessage.length() > 0) {
 					// The array is walked from its end and each row is appended, so the rows are
-					// added in the reverse of the array's order.
+					// added in the reverse of the array's order, and lastMessageId ends at the
+					// newest. A message this screen sent is already shown and is not added again.
 					for (int i = jsonArrayNewMessage.length()-1; i >= 0; i--) {
 						try {
 							JSONObject jsonObject = jsonArrayNewMessage.getJSONObject(i);
@@ -490,13 +492,15 @@ public class ChatActivity extends Activity {
 										jsonObject.getString("created_at"), jsonObject.getString("text"), jsonObject.getString("voice_url"),
 										jsonUser.getString("profile_image_url"), SEND_TYPE);
 							}
+							lastMessageId = message.getId();
+							boolean shown = false;
+							for (MessageInfo row : messageList) shown |= row.getId() == lastMessageId;
+							if (!shown) messageList.add(message);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						messageList.add(message);
 					}
 					adapter.notifyDataSetChanged();
-					lastMessageId = messageList.get(messageList.size() - 1).getId();
 					util.saveInt("lastMessageId", lastMessageId);
 					Log.i("Hushuo", "lastMessageId:"+lastMessageId);
 					Log.i("Hushuo", "listSize:"+messageList.size());

@@ -162,12 +162,14 @@ public class AudioItemAdapter extends BaseAdapter {
 		wrapper.getTxtMembername().setText(audio.getMemberName());
 		wrapper.getDuration().setText(Util.formatDuration(audio.getDuration()));
 		String time = audio.getPublishTime();
-		// The publish time is only cut to characters 5 to 16 when it is non-empty. Otherwise a
-		// recycled row keeps the previous row's time text.
+		// The publish time is only cut to characters 5 to 16 when it is non-empty. Otherwise the
+		// row shows none.
 		if (time != null && !"".equals(time)) {
 			wrapper.getPublishTime()
 					.setText(
 							Util.getMiddleString(audio.getPublishTime(), 5, 16));
+		} else {
+			wrapper.getPublishTime().setText("");
 		}
 		wrapper.getTxtPlayCount().setText("播放(" + audio.getPlayCount() + ")");
 		wrapper.getTxtCommentsCount().setText(
@@ -224,13 +226,15 @@ public class AudioItemAdapter extends BaseAdapter {
 					}
 				});
 
-		// 异步加载
+		// 异步加载. The tag names the head this view shows now, so a late image for a row the
+		// view showed before is not set on it.
+		wrapper.getImageView().setTag(audio.getHeadimage());
 		Bitmap cachedImage = asyncImageLoader.loadBitmap(audio.getHeadimage(),
 				wrapper.getImageView(),
 				new AsyncImageLoader.ImageCallback() {
 					public void imageLoaded(Bitmap imageBitmap, ImageView imageView,
 							String imageUrl) {
-						if (imageBitmap != null) {
+						if (imageBitmap != null && imageUrl.equals(imageView.getTag())) {
 							imageView.setImageBitmap(imageBitmap);
 						}
 					}

@@ -82,9 +82,10 @@ public class MessageAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		// messageInfo is a shared field overwritten for every row, so the head click listener
-		// below reads whichever row was bound last, not this row.
+		// messageInfo is a shared field overwritten for every row; the head click listener below
+		// reads this row's own copy, rowInfo.
 		messageInfo = listItems.get(position);
+		final MessageInfo rowInfo = messageInfo;
 		messageType = messageInfo.getSendType();
 		// A fresh row is inflated on every call and convertView is never reused, so each row
 		// starts with both sides visible and all listeners unset.
@@ -191,7 +192,7 @@ public class MessageAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						Intent intent = new Intent();
 						intent.setClass(context, OthersInfo.class);
-						intent.putExtra("otherUserId", messageInfo.getFrom());
+						intent.putExtra("otherUserId", rowInfo.getFrom());
 						context.startActivity(intent);
 					}
 				});

@@ -15,8 +15,8 @@ import java.io.IOException;
 //音频播放
 public class Mplayer {
 	/**
-	 * Static, so every Mplayer shares one player, and each constructor replaces the previous one
-	 * without releasing it.
+	 * Static, so every Mplayer shares one player, and each constructor releases the previous one
+	 * before replacing it.
 	 */
 	private static MediaPlayer mediaPlayer;
 	private boolean isPlaying = false;
@@ -43,10 +43,12 @@ public class Mplayer {
 	};
 
 	public Mplayer() {
+		if (mediaPlayer != null) mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 	}
 
 	public Mplayer(Context context,SeekBar seekBar, TextView txtCurrentTime) {
+		if (mediaPlayer != null) mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		this.context = context;
 		this.seekBar = seekBar;
@@ -54,6 +56,7 @@ public class Mplayer {
 	}
 
 	public Mplayer(SeekBar seekBar, TextView txtCurrentTime) {
+		if (mediaPlayer != null) mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		this.seekBar = seekBar;
 		this.txtCurrentTime = txtCurrentTime;

@@ -46,6 +46,8 @@ public class ReplyList extends Activity {
 	private ListView lv_audioitems;
 	
 	private List<Audio> listItems = null;
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<Audio> loadedItems = null;
 	private ReplyItemAdapter adapter = null;
 	ProgressDialog progressDialog;
 	private TextView headerView;
@@ -72,6 +74,7 @@ public class ReplyList extends Activity {
 			super.handleMessage(msg);
 			if(timeline!=null){
 				if(timeline.length()>0){
+					listItems.addAll(loadedItems);
 					adapter.notifyDataSetChanged();
 					isRefresh=true;
 					lv_audioitems.removeHeaderView(headerView);
@@ -201,7 +204,8 @@ public class ReplyList extends Activity {
 		txtTitle.setText("扯一下("+commentsCount+")");
 		listItems = new ArrayList<Audio>();
 		adapter = new ReplyItemAdapter(ReplyList.this, listItems);
-		lv_audioitems.addHeaderView(headerView);
+		// Not selectable: the header only carries the empty-list message, and a tap on it opens no row.
+		lv_audioitems.addHeaderView(headerView, null, false);
 		lv_audioitems.setAdapter(adapter);
 
 	}
@@ -220,6 +224,7 @@ public class ReplyList extends Activity {
 	private void getData() {
 		try {
 			timeline = null;
+			loadedItems = new ArrayList<Audio>();
 			timeline = statusesClient.comments(statusId, TOTAL_PAGE,PAGE_SIZE);
 			for (int i = 0; i < timeline.length(); i++){
 				JSONObject status = timeline.getJSONObject(i);
@@ -231,7 +236,7 @@ public class ReplyList extends Activity {
 				audio.setAudioUrl(status.getString("voice_url"));
 				audio.setPublishTime(status.getString("created_at"));
 				audio.setUserId(publisher.getInt("id"));
-				listItems.add(audio);
+				loadedItems.add(audio);
 				
 			}
 		} catch (JSONException e) {

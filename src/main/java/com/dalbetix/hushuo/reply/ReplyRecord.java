@@ -98,6 +98,8 @@ public class ReplyRecord extends Activity {
 
 				case MotionEvent.ACTION_UP:
 					Log.i("Hushuo", "up");
+					// Once the countdown has ended the recording, the release has nothing left to do.
+					if (time <= 0) break;
 					// animWave and recorder are set only on ACTION_DOWN, so this branch relies on
 					// a preceding press.
 					animWave.stop();
@@ -151,6 +153,7 @@ public class ReplyRecord extends Activity {
 					intent.setClass(ReplyRecord.this, ReplyPlay.class);
 					intent.putExtra("statusId", statusId);
 					startActivity(intent);
+					finish();
 				}
 
 			} catch (Exception e) {

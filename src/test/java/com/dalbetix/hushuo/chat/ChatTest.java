@@ -74,6 +74,9 @@ public class ChatTest {
 		assertEquals("早", text(list, 0));
 		assertEquals("早上好", text(list, 1));
 
+		as(him);
+		client.getMessageClient().send("在吗", null, myId);
+		as(me);
 		int messages = Host.server.messages.size();
 		click(chat, R.id.btn_c_send);
 		assertEquals(messages, Host.server.messages.size());
@@ -97,10 +100,12 @@ public class ChatTest {
 		as(him);
 		client.getMessageClient().send("很好", null, myId);
 		as(me);
+		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-		waitForRows(list, 5);
-		list.setSelection(4);
-		assertEquals("很好", text(list, 4));
+		waitForRows(list, 6);
+		list.setSelection(5);
+		assertEquals("在吗", text(list, 4));
+		assertEquals("很好", text(list, 5));
 		controller.pause().stop().destroy();
 		assertEquals(NotifyingService.class.getName(),
 				shadowOf(chat).getNextStartedService().getComponent().getClassName());
