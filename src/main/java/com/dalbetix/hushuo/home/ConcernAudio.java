@@ -41,6 +41,8 @@ import org.json.JSONObject;
 public class ConcernAudio extends Activity {
 	private ListView lv_audioitems;
 	private List<Audio> listItems = null;
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<Audio> loadedItems = null;
 	private AudioItemAdapter adapter = null;
 	public HushuoServiceClient s_client;
 	private StatusesClient statusesClient;
@@ -107,12 +109,13 @@ public class ConcernAudio extends Activity {
 	}
 
 	/**
-	 * Runs on the load thread and adds to listItems directly; the adapter is told only later on
-	 * the UI thread. A JSON error keeps the items parsed before it.
+	 * Runs on the load thread and collects the page in loadedItems; the handler adds them to
+	 * listItems on the UI thread. A JSON error keeps the items parsed before it.
 	 */
 	private void getData() {
 		try {
 			timeline = null;
+			loadedItems = new ArrayList<Audio>();
 			timeline = statusesClient.friends_timeline(TOTAL_PAGE, PAGE_SIZE);
 			if (timeline != null) {
 				for (int ix = 0; ix < timeline.length(); ix++) {
@@ -130,7 +133,7 @@ public class ConcernAudio extends Activity {
 					audio.setPlayCount(status_json.getInt("playcount"));
 					audio.setUserId(user.getInt("id"));
 					audio.innerObject = status_json;
-					listItems.add(audio);
+					loadedItems.add(audio);
 				}
 			}
 		} catch (JSONException e) {
@@ -188,6 +191,7 @@ public class ConcernAudio extends Activity {
 			case 0:
 				// Paging re-enabled only if the page returned items.
 				if (timeline != null && timeline.length() > 0) {
+					listItems.addAll(loadedItems);
 					adapter.notifyDataSetChanged();
 					isRefresh = true;
 				}

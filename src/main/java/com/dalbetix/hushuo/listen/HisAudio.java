@@ -34,6 +34,8 @@ public class HisAudio  extends Activity {
 	private int userId;
 	private ListView lv_audioitems;
 	private List<Audio> listItems = null;
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<Audio> loadedItems = null;
 	private TextView txtLoading;
 	private Audio audio;
 	private JSONArray timeline = null;
@@ -94,6 +96,7 @@ public class HisAudio  extends Activity {
 			// Reset so that a failed request leaves timeline null and the handler keeps further
 			// loading off.
 			timeline = null;
+			loadedItems = new ArrayList<Audio>();
 			try {
 				timeline = statusesClient.user_timeline(userId,TOTAL_PAGE, PAGE_SIZE);
 			} catch (WeiboException e) {
@@ -102,13 +105,13 @@ public class HisAudio  extends Activity {
 			// 如果timeline为空，直接退出，说明没有数据了
 			if (null == timeline) return;
 				
-			// A JSONException on any item stops the loop; items already added stay in the list.
+			// A JSONException on any item stops the loop; items already collected are still shown.
 			for (int i = 0; i < timeline.length(); ++i) {
 				// 读出timeline 中的一个status
 				JSONObject status = timeline.getJSONObject(i);
 				// 从status中读出user
 				JSONObject publisher = status.getJSONObject("user");
-				audio = new Audio(status.getInt("id"));
+				Audio audio = new Audio(status.getInt("id"));
 				audio.setMemberName(publisher.getString("name"));
 				audio.setAudioName(status.getString("text"));
 				audio.setHeadimage(publisher.getString("profile_image_url"));				
@@ -119,7 +122,7 @@ public class HisAudio  extends Activity {
 				audio.setPlayCount(status.getInt("playcount"));
 				// Keeps the raw status with the item for later use.
 				audio.innerObject = status;
-				listItems.add(audio);
+				loadedItems.add(audio);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -150,8 +153,8 @@ AdapterView.OnItemClickListener lsn_lv_audioitems = new AdapterView.OnItemClickL
 private class LoadThread extends Thread {
 	@Override
 	public void run() {
-		// getData runs off the UI thread and appends to listItems, which the adapter also reads;
-		// the adapter is only notified afterwards on the UI thread.
+		// getData runs off the UI thread and collects the page in loadedItems; the handler adds
+		// them to listItems on the UI thread.
 		super.run();
 		getData();
 		// The page advances even when the request failed, so a failed page is skipped on the next
@@ -168,6 +171,7 @@ Handler handler = new Handler() {
 		// screen.
 		if (timeline != null && timeline.length() > 0) {
 			// 在线程中重新获取数据，adapter中就有了新的数据，然后更新
+			listItems.addAll(loadedItems);
 			adapter.notifyDataSetChanged();
 			isRefresh = true;
 		}

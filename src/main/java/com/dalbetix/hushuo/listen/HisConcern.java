@@ -32,6 +32,8 @@ import org.json.JSONObject;
 public class HisConcern extends Activity{
 	private UserItemAdapter adapter;
 	private List<User> listItems = null;
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<User> loadedItems = null;
 	private ListView lvList;
 	private User user;
 	private TextView txtLoading;
@@ -91,6 +93,7 @@ public class HisConcern extends Activity{
 		try {
 			 // Reset so a failed request leaves it null and the handler stops paging.
 			 usersArray = null;
+			 loadedItems = new ArrayList<User>();
 				try {
 					usersArray = statusesClient.friends(userId, TOTAL_PAGE, PAGE_SIZE);
 				} catch (Exception e) {
@@ -110,7 +113,7 @@ public class HisConcern extends Activity{
 						user.setHeadimage(publisher.getString("profile_image_url"));
 						// The whole JSON of the user is stored as a string with the item.
 						user.setUserInfo(publisher.toString());
-						listItems.add(user);
+						loadedItems.add(user);
 					}
 				}
 		} catch (JSONException e) {
@@ -159,6 +162,7 @@ public class HisConcern extends Activity{
 			super.handleMessage(msg);
 			// An empty or failed page leaves isRefresh false, ending paging for this screen.
 			if (usersArray != null && usersArray.length() > 0) {
+				listItems.addAll(loadedItems);
 				adapter.notifyDataSetChanged();
 				isRefresh = true;
 			}

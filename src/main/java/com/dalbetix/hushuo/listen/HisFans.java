@@ -34,6 +34,8 @@ import org.json.JSONObject;
 public class HisFans  extends Activity {
 	private UserItemAdapter adapter;
 	private List<User> listItems = null;
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<User> loadedItems = null;
 	private ListView lvList;
 	private User user;
 	private TextView txtLoading;
@@ -103,6 +105,7 @@ public class HisFans  extends Activity {
 					// The dialog is created in onPreExecute, which always runs before this, so it
 					// is not null here.
 					progressDialog.dismiss();
+					listItems.addAll(loadedItems);
 					adapter.notifyDataSetChanged();
 
 				}
@@ -135,6 +138,7 @@ public class HisFans  extends Activity {
 		try {
 			 // Reset so any failure leaves it null and the handler keeps paging off.
 			 usersArray = null;
+			 loadedItems = new ArrayList<User>();
 				// Unlike the other two screens, any exception from this call is caught by the
 				// outer Exception handler below, ending the whole method.
 				usersArray = statusesClient.followers(userId, TOTAL_PAGE, PAGE_SIZE);
@@ -153,7 +157,7 @@ public class HisFans  extends Activity {
 						user.setHeadimage(publisher.getString("profile_image_url"));
 						// The whole JSON of the user is stored as a string with the item.
 						user.setUserInfo(publisher.toString());
-						listItems.add(user);
+						loadedItems.add(user);
 							
 					}
 				}
@@ -200,6 +204,7 @@ public class HisFans  extends Activity {
 			// An empty or failed page leaves isRefresh false, so this screen loads no further
 			// pages.
 			if (usersArray != null && usersArray.length() > 0) {
+				listItems.addAll(loadedItems);
 				adapter.notifyDataSetChanged();
 				isRefresh = true;
 			}

@@ -166,8 +166,8 @@ public class OthersAudioInfo extends Activity {
 	}
 
 	/**
-	 * Leaves status null when the request or parsing fails; later users of status run inside catch
-	 * blocks.
+	 * Leaves status null when the request or parsing fails; the author area, reply, like and
+	 * favorite then do nothing.
 	 */
 	private void getData() {
 		try {
@@ -247,6 +247,7 @@ public class OthersAudioInfo extends Activity {
 
 		@Override
 		public void onClick(View v) {
+			if (status == null) return;
 			Intent intent = new Intent();
 			intent.setClass(OthersAudioInfo.this, OthersInfo.class);
 			try {
@@ -264,6 +265,7 @@ public class OthersAudioInfo extends Activity {
 
 		@Override
 		public void onClick(View v) {
+			if (status == null) return;
 			try {
 				Intent intent = new Intent();
 				intent.setClass(OthersAudioInfo.this, ReplyList.class);
@@ -280,7 +282,7 @@ public class OthersAudioInfo extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			new LikeThread().start();
+			if (status != null) new LikeThread().start();
 		}
 	};
 
@@ -288,7 +290,7 @@ public class OthersAudioInfo extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			new FavoriteThread().start();
+			if (status != null) new FavoriteThread().start();
 		}
 	};
 
@@ -379,10 +381,13 @@ public class OthersAudioInfo extends Activity {
 		super.onStop();
 		if (mPlayer != null) {
 			// Only a player that is still playing is reset; isFirstPlay then forces a fresh
-			// prepare on the next press. A paused player is kept as it is.
+			// prepare on the next press, and the button shows play again. A paused player is kept
+			// as it is.
 			if (isPlaying) {
 				mPlayer.reset();
 				isFirstPlay = true;
+				isPlaying = false;
+				btnPlay.setBackgroundResource(R.drawable.play_nor);
 			}
 		}
 	}

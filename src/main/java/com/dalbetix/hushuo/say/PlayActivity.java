@@ -110,9 +110,10 @@ public class PlayActivity extends Activity {
 					} else {
 						Log.i("Hushuo", EnvironmentShare.getTempFilename() + "  " + EnvironmentShare.getFilename()
 								+ "rate:" + rate);
-						// average of the three sliders (0..20) scaled to a sample rate
+						// average of the three sliders (0..20) scaled to a sample rate, at least 4410,
+						// since a player takes no rate under 4000
 						int randomRate = (scale + halftone + minitrim) / 3;
-						rate = randomRate * 2205;
+						rate = Math.max(randomRate, 2) * 2205;
 						// Rewrites the output file from the untouched temp capture each time, so
 						// slider changes never compound.
 						recorder.copyWaveFile(EnvironmentShare.getTempFilename(), EnvironmentShare.getFilename(),

@@ -216,6 +216,11 @@ public class Publish extends Activity {
 
 			// Runs whether or not encoding succeeded.
 			lame.cleanup();
+			// A failed encoding publishes nothing, and onPostExecute reports the failure.
+			if (errorCode != 0) {
+				status = null;
+				return null;
+			}
 
 			try {
 				MediaPlayer mp = new MediaPlayer();
@@ -223,6 +228,7 @@ public class Publish extends Activity {
 				mp.prepare();
 				// The duration is truncated to whole seconds. For example, 45600 ms becomes 45.
 				duration = mp.getDuration() / 1000;
+				mp.release();
 				
 				StatusesClient statusesClient = HushuoServiceClient
 						.getInstance(Publish.this).getStatusesClient();
@@ -254,8 +260,7 @@ public class Publish extends Activity {
 
 			spinner.dismiss();
 
-			// A non-null status is the only sign of success. errorCode alone never decides the
-			// outcome.
+			// A non-null status is the only sign of success; a failed encoding leaves it null.
 			if(status!=null){
 				Toast.makeText(Publish.this, "发布成功", 1000).show();
 				Intent intent = new Intent();

@@ -48,6 +48,8 @@ public class HushuoSearch extends Activity {
 	private ListView lvList;
 	
 	private List<Audio> listItems = null;
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<Audio> loadedItems = null;
 	private AudioItemAdapter adapter = null;
 	JSONArray timeline = null;
 	/**
@@ -108,12 +110,14 @@ public class HushuoSearch extends Activity {
 				// An empty query does nothing, so the list and page counter stay unchanged.
 				if (queryStr!= null && !queryStr.equals(""))
 				{
-					// A new search restarts at page 1 and clears the old results before loading.
+					// A new search restarts at page 1 and clears the old results before loading. The
+					// button stays off while a page loads, so two loads never share the page counter.
 					TOTAL_PAGE = 1;
 					listItems.clear();
 					adapter.notifyDataSetChanged();
 					
 					txtLoading.setVisibility(View.VISIBLE);
+					btnSearch.setEnabled(false);
 					new LoadThread().start();
 				}
 			}
@@ -141,6 +145,7 @@ public class HushuoSearch extends Activity {
 			
 			if(timeline != null){
 				if(timeline.length() > 0){
+					listItems.addAll(loadedItems);
 					adapter.notifyDataSetChanged();
 					// After an empty or failed page isRefresh stays false, so further scrolling
 					// loads nothing more until a new search is made.
@@ -162,6 +167,7 @@ public class HushuoSearch extends Activity {
 			}
 			
 			txtLoading.setVisibility(View.GONE);
+			btnSearch.setEnabled(true);
 		}
 		
 	};
@@ -182,6 +188,7 @@ public class HushuoSearch extends Activity {
 				}else if((firstVisibleItem+visibleItemCount)==totalItemCount && totalItemCount!=0 && isRefresh){
 					isRefresh = false;
 					txtLoading.setVisibility(View.VISIBLE);
+					btnSearch.setEnabled(false);
 					new LoadThread().start();
 				}
 			}
@@ -213,8 +220,9 @@ public class HushuoSearch extends Activity {
 	private void getData() {
 		try{
 			timeline = null;
-			// getData runs on the LoadThread and adds to listItems there; the adapter is told
-			// about the change later, on the UI thread.
+			// getData runs on the LoadThread and collects the page in loadedItems; the handler adds
+			// them to listItems on the UI thread.
+			loadedItems = new ArrayList<Audio>();
 			timeline = statusesClient.search(queryStr, TOTAL_PAGE, PAGE_SIZE);
 			
 			if(timeline != null)
@@ -234,7 +242,7 @@ public class HushuoSearch extends Activity {
 					audio.setPlayCount(status.getInt("playcount"));
 					audio.setUserId(publisher.getInt("id"));
 					audio.innerObject = status;
-					listItems.add(audio);
+					loadedItems.add(audio);
 				}
 			}
 		}catch(JSONException ex){

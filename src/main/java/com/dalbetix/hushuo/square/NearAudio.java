@@ -40,6 +40,8 @@ public class NearAudio extends Activity {
 
 	private TextView headerView;
 	private List<Audio> listItems = null; // 声音列表数据项
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<Audio> loadedItems = null;
 	private NearAudioItemAdapter adapter = null; // 附近声音列表数据适配器
 	private ListView lv_audioitems;
 	private HushuoServiceClient client = null;
@@ -134,6 +136,7 @@ public class NearAudio extends Activity {
 	private void getData() {
 		try {
 			timeline = null;
+			loadedItems = new ArrayList<Audio>();
 			timeline = statusesClient.lbs_timeline(longitude, latitude, null,
 					TOTAL_PAGE, PAGE_SIZE);
 			if (timeline != null) {
@@ -152,7 +155,7 @@ public class NearAudio extends Activity {
 					audio.setDistance(status.getInt("distance"));
 					audio.setUserId(publisher.getInt("id"));
 					audio.innerObject = status;
-					listItems.add(audio);
+					loadedItems.add(audio);
 				}
 			}
 		} catch (JSONException e1) {
@@ -168,6 +171,7 @@ public class NearAudio extends Activity {
 			super.handleMessage(msg);
 			if (NearAudio.this.timeline != null && NearAudio.this.timeline.length() > 0) {
 				isRefresh = true;
+				listItems.addAll(loadedItems);
 				adapter.notifyDataSetChanged();
 				lv_audioitems.removeHeaderView(headerView);
 			} else if (TOTAL_PAGE == 2) {

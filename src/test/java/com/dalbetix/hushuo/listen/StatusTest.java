@@ -10,9 +10,12 @@ import static com.dalbetix.hushuo.Screens.waitForRows;
 import static com.dalbetix.hushuo.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -34,6 +37,7 @@ import com.dalbetix.hushuo.reply.ReplyRecord;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 17 to 20: one status, its replies, a voice reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +106,13 @@ public class StatusTest {
 		click(info, R.id.btn_oai_reply);
 		assertEquals(ReplyList.class.getName(), startedClass());
 
+		OthersAudioInfo gone = Robolectric.buildActivity(OthersAudioInfo.class, new Intent().putExtra("statusId", 999999))
+				.setup().get();
+		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		click(gone, R.id.rl_oai_memberinfo);
+		click(gone, R.id.btn_oai_reply);
+		assertNull(shadowOf(gone).getNextStartedActivity());
+
 		client.logout();
 		OthersAudioInfo loggedOut = Robolectric.buildActivity(OthersAudioInfo.class, intent).setup().get();
 		assertFalse(loggedOut.findViewById(R.id.btn_oai_like).isEnabled());
@@ -136,6 +148,11 @@ public class StatusTest {
 			return emptyList.getHeaderViewsCount() == 1 && "还没有用户在这边扯淡哦".equals(
 					((TextView) emptyList.getAdapter().getView(0, null, emptyList)).getText().toString());
 		});
+		long now = SystemClock.uptimeMillis();
+		emptyList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		emptyList.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(empty).getNextStartedActivity());
 
 		int replier = login(name("re"));
 		for (int i = 0; i < 11; i++)
@@ -190,5 +207,22 @@ public class StatusTest {
 		ListView rows = list.findViewById(R.id.lv_rp_list);
 		scrollToEnd(rows);
 		waitForRows(rows, 1);
+	}
+
+	@Test
+	public void aRecordingHeldPastTheCountdownEndsOnce() throws Exception {
+		login(name("me"));
+		AudioFilesTest.feedTone();
+		ReplyRecord record = Robolectric.buildActivity(ReplyRecord.class, new Intent().putExtra("statusId", 1))
+				.setup().get();
+		Button button = record.findViewById(R.id.btn_rer_record);
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertEquals("00:00", text(record, R.id.txt_rer_recordtime));
+		assertEquals(ReplyPlay.class.getName(), startedClass());
+		assertTrue(record.isFinishing());
+		button.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		assertNull(shadowOf(record).getNextStartedActivity());
 	}
 }

@@ -83,6 +83,11 @@ public class SayTest {
 		wav.close();
 		assertEquals(44100 * 1000 / (14 * 2205 * 2), ((SeekBar) play.findViewById(R.id.sb_play_seekbar)).getMax());
 		click(play, R.id.btn_play_play);
+		for (int id : new int[] { R.id.sb_play_scale, R.id.sb_play_halftone, R.id.sb_play_minitrim })
+			((SeekBar) play.findViewById(id)).setProgress(0);
+		click(play, R.id.btn_play_play);
+		assertEquals(44100 * 1000 / (2 * 2205 * 2), ((SeekBar) play.findViewById(R.id.sb_play_seekbar)).getMax());
+		click(play, R.id.btn_play_play);
 		click(play, R.id.btn_play_publish);
 		assertEquals(Publish.class.getName(), startedClass());
 		click(play, R.id.btn_play_rerecord);
