@@ -47,6 +47,8 @@ public class AddFriend extends Activity {
 	private ListView lvList;
 	private UserItemAdapter adapter;
 	private List<User> listItems = null;
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<User> loadedItems = null;
 	
 	private User user;	
 	JSONArray usersArray = null;
@@ -119,8 +121,10 @@ public class AddFriend extends Activity {
 					listItems.clear();
 					adapter.notifyDataSetChanged();
 					txtLoading.setVisibility(View.VISIBLE);
-					// Blocks the scroll listener from starting a second load while this one runs.
+					// Blocks the scroll listener, and the button blocks another search, from starting
+					// a second load while this one runs.
 					isRefresh = false;
+					btnSearch.setEnabled(false);
 					new LoadThread().start();
 				}
 			}
@@ -142,6 +146,7 @@ public class AddFriend extends Activity {
 				if(firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0 && isRefresh) {
 					isRefresh = false;
 					txtLoading.setVisibility(View.VISIBLE);
+					btnSearch.setEnabled(false);
 					new LoadThread().start();
 				}
 			}
@@ -153,13 +158,14 @@ public class AddFriend extends Activity {
 	}
 	
 	/**
-	 * Runs on the worker thread and appends users to listItems, so the adapter is only told of the
-	 * change later, by the handler.
+	 * Runs on the worker thread and collects users in loadedItems; the handler adds them to
+	 * listItems on the UI thread.
 	 */
 	private void getData(){
 		try{
 			// Reset first so the handler sees null when the request throws.
 			usersArray = null;
+			loadedItems = new ArrayList<User>();
 			Log.i("Hushuo", "TatalPage:" + TOTAL_PAGE);
 				usersArray = statusesClient.searchFriend(queryStr, TOTAL_PAGE, PAGE_SIZE);
 
@@ -175,12 +181,13 @@ public class AddFriend extends Activity {
 						}
 		
 						// A missing id, screen_name or profile_image_url throws and ends this
-						// loop, so users already added stay and the rest of the page is dropped.
+						// loop, so users already collected are shown and the rest of the page is
+						// dropped.
 						user.setUserId(uAudio.getInt("id"));
 						user.setUserName(uAudio.getString("screen_name"));
 						user.setHeadimage(uAudio.getString("profile_image_url"));
 						user.setUserInfo(uAudio.toString());
-						listItems.add(user);
+						loadedItems.add(user);
 					}
 				}
 			
@@ -202,6 +209,7 @@ public class AddFriend extends Activity {
 				super.handleMessage(msg);	
 				if(usersArray != null) {				
 					if(usersArray.length()>0){	
+						listItems.addAll(loadedItems);
 						adapter.notifyDataSetChanged();
 						isRefresh = true;
 						Log.i("Hushuo", "page:" + TOTAL_PAGE);
@@ -226,6 +234,7 @@ public class AddFriend extends Activity {
 				// The loading indicator is hidden for every outcome, whether results arrived, the
 				// page was empty or the fetch failed.
 				txtLoading.setVisibility(View.GONE);
+				btnSearch.setEnabled(true);
 		 	};
 		};
 	

@@ -41,6 +41,8 @@ public class MyAudio extends Activity {
 	private Audio audio;
 	private ListView lv_audioitems;
 	private List<Audio> listItems = null;
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<Audio> loadedItems = null;
 
 	private AudioItemAdapter adapter;
 
@@ -140,6 +142,7 @@ public class MyAudio extends Activity {
 			util = new Util(this);
 			int id = util.getInt("account_id");
 			timeline = null;
+			loadedItems = new ArrayList<Audio>();
 			timeline = statusesClient.user_timeline(id, TOTAL_PAGE, PAGE_SIZE);
 			if (timeline != null) {
 
@@ -148,7 +151,7 @@ public class MyAudio extends Activity {
 					JSONObject status = timeline.getJSONObject(i);
 					JSONObject publisher = status.getJSONObject("user");
 
-					audio = new Audio(status.getInt("id"));
+					Audio audio = new Audio(status.getInt("id"));
 					audio.setMemberName(publisher.getString("name"));
 					audio.setAudioName(status.getString("text"));
 					audio.setHeadimage(publisher.getString("profile_image_url"));
@@ -158,7 +161,7 @@ public class MyAudio extends Activity {
 					audio.setCommentsCount(status.getInt("comments_count"));
 					audio.setPlayCount(status.getInt("playcount"));
 					audio.innerObject = status;
-					listItems.add(audio);
+					loadedItems.add(audio);
 				}// endfor
 			}
 		} catch (JSONException e) {
@@ -181,6 +184,7 @@ public class MyAudio extends Activity {
 				break;
 			case 2:
 				if (timeline != null && timeline.length() > 0) {
+					listItems.addAll(loadedItems);
 					adapter.notifyDataSetChanged();
 					isRefresh = true;
 				}
@@ -190,7 +194,7 @@ public class MyAudio extends Activity {
 				try {
 					if (respone != null && respone.getBoolean("success")) {
 						Toast.makeText(MyAudio.this, "已删除", 1000).show();
-						listItems.remove(position);
+						listItems.remove(msg.arg1);
 						adapter.notifyDataSetChanged();
 	
 					} else {
@@ -257,12 +261,15 @@ public class MyAudio extends Activity {
 	}
 
 	private class deleteThread extends Thread {
+		// The row picked when this delete started; another menu may change position meanwhile.
+		private int index = position;
+
 		@Override
 		public void run() {
 			respone = null;
 			if (client.isLoged())// 判断是否已登录
 				try {
-					respone = statusesClient.destroy(listItems.get(position)
+					respone = statusesClient.destroy(listItems.get(index)
 							.getId());
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -272,6 +279,7 @@ public class MyAudio extends Activity {
 				}
 			Message m = new Message();
 			m.what = 0;
+			m.arg1 = index;
 			handler.sendMessage(m);
 			super.run();
 		}

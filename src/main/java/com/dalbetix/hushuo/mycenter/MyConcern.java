@@ -39,6 +39,8 @@ public class MyConcern extends Activity {
 	private UserItemAdapter adapter;
 
 	private List<User> listItems = null;
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<User> loadedItems = null;
 	private User user;
 	private JSONArray usersArray;
 
@@ -130,6 +132,7 @@ public class MyConcern extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (usersArray != null && usersArray.length() > 0) {
+				listItems.addAll(loadedItems);
 				adapter.notifyDataSetChanged();
 				// Left false when a page comes back empty or null, so scrolling stops requesting
 				// more. This ends paging after the last page.
@@ -142,6 +145,7 @@ public class MyConcern extends Activity {
 	private void getData() {
 		try {
 			usersArray = null;
+			loadedItems = new ArrayList<User>();
 			usersArray = statusesClient.friends(userId, TOTAL_PAGE, PAGE_SIZE);
 			if (usersArray != null) {
 				for (int i = 0; i < usersArray.length(); i++) {
@@ -162,9 +166,8 @@ public class MyConcern extends Activity {
 
 					// 保存用户信息
 					user.setUserInfo(publisher.toString());
-					// Appended from the worker thread; the adapter only sees the change when the
-					// handler calls notifyDataSetChanged.
-					listItems.add(user);
+					// Collected on the worker thread; the handler adds it to listItems.
+					loadedItems.add(user);
 				}
 			}
 		} catch (JSONException e) {

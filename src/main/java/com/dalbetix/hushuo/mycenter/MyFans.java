@@ -36,6 +36,8 @@ public class MyFans extends Activity
 	private TextView txtLoading;
 	private UserItemAdapter adapter;
 	private List<User> listItems = null;
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<User> loadedItems = null;
 	private User user;
 	private JSONArray usersArray = null;
 	
@@ -112,6 +114,7 @@ public class MyFans extends Activity
 			// When the page is empty or the request failed, the gate stays closed and no more
 			// pages are requested.
 			if(usersArray != null && usersArray.length() > 0) {
+				listItems.addAll(loadedItems);
 				adapter.notifyDataSetChanged();
 				isRefresh = true;
 			}
@@ -131,14 +134,15 @@ public class MyFans extends Activity
 	}
 	
     /**
-     * Runs on the worker thread. It appends users to listItems while the adapter holds the same
-     * list, and the adapter is told only afterwards, through the handler.
+     * Runs on the worker thread. It collects users in loadedItems, and the handler adds them to
+     * listItems on the UI thread.
      */
     private void getData() {
 		try {
 			// Cleared first so a failed request leaves null rather than the previous page, and the
 			// handler then sees no new data.
 			usersArray = null;
+			loadedItems = new ArrayList<User>();
 			usersArray = statusesClient.followers(null, TOTAL_PAGE, PAGE_SIZE);
 			if(usersArray == null) return;
 			for(int i = 0; i < usersArray.length(); i++) {
@@ -158,9 +162,9 @@ public class MyFans extends Activity
 					user.setLastHushuoName(statusObj.getString("text"));
 				
 				user.setUserInfo(statuse.toString());
-				// If a JSON error hits partway through a page, the entries already added stay in
-				// the list.
-				listItems.add(user);
+				// If a JSON error hits partway through a page, the entries already collected are
+				// still shown.
+				loadedItems.add(user);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

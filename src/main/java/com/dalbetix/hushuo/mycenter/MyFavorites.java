@@ -34,6 +34,8 @@ public class MyFavorites extends Activity {
 	private ListView lv_audioitems;
 	private AudioItemAdapter adapter;
 	private List<Audio> listItems = null;
+	// The page the load thread read; the handler adds it to listItems on the UI thread.
+	private List<Audio> loadedItems = null;
 	private Audio audio;
 	JSONArray timeline = null;
 	HushuoServiceClient client = null;
@@ -99,10 +101,27 @@ public class MyFavorites extends Activity {
 				// Loading reopens only when a page has entries, so an empty or failed page ends
 				// the paging.
 				if(timeline != null && timeline.length() > 0) {
+					listItems.addAll(loadedItems);
 					adapter.notifyDataSetChanged();
 					isRefresh = true;
 				}
 				findViewById(R.id.loadtext).setVisibility(View.GONE);
+				break;
+			case 1:
+				// The delete thread's answer for row arg1; null when the request threw.
+				try {
+					JSONObject obj = (JSONObject) msg.obj;
+					if(obj != null && obj.getBoolean("success") == true) {
+						Toast.makeText(MyFavorites.this, "已删除", 1000).show();;
+						listItems.remove(msg.arg1);
+						adapter.notifyDataSetChanged();
+					} else {
+						Toast.makeText(MyFavorites.this, "连接异常", 1000).show();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					Log.i("Hushuo",e.toString());
+				}
 				break;
 			}
 		}
@@ -136,13 +155,14 @@ public class MyFavorites extends Activity {
 		}
 	};
 	
-	// 从网络读取数据存入 listItems
+	// 从网络读取数据存入 loadedItems
 	private void getData() {
 		try {
 			try {
 				// Reset so a WeiboException leaves timeline null and the handler does not reopen
 				// loading.
 				timeline = null;
+				loadedItems = new ArrayList<Audio>();
 				timeline = client.getFavoritesClient().favorites(TOTAL_PAGE, PAGE_SIZE);
 			} catch (WeiboException e) {
 				e.printStackTrace();
@@ -154,7 +174,7 @@ public class MyFavorites extends Activity {
 				// one is missing, the JSONException ends the loop, and only the entries before it
 				// are kept.
 				JSONObject user = status.getJSONObject("user");
-				audio = new Audio(status.getInt("id"));
+				Audio audio = new Audio(status.getInt("id"));
 				audio.setMemberName(user.getString("screen_name"));
 				audio.setAudioName(status.getString("text"));
 				audio.setHeadimage(user.getString("profile_image_url"));
@@ -166,7 +186,7 @@ public class MyFavorites extends Activity {
 				// The raw JSON is kept on the item so later screens can read fields not copied
 				// above.
 				audio.innerObject = status;
-				listItems.add(audio);
+				loadedItems.add(audio);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -177,31 +197,29 @@ public class MyFavorites extends Activity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo(); 
-		int position = menuInfo.position;
+		final int position = menuInfo.position;
 		switch (item.getItemId()) {
 		// position comes from the context menu, so it indexes the same listItems the adapter
 		// shows. The item is removed only after the server reports success.
 		case MENU_DELETE:
 			Log.i("Hushuo","position:" + position);
 			if(client.isLoged()) {
-				try {
-					// This network call runs on the UI thread.
-					JSONObject obj = favoritesClient.destroy(listItems.get(position).getId());
-					if(obj.getBoolean("success") == true) {
-						Toast.makeText(MyFavorites.this, "已删除", 1000).show();;
-						listItems.remove(position);
-						adapter.notifyDataSetChanged();
-					} else {
-						Toast.makeText(MyFavorites.this, "连接异常", 1000).show();
+				// The network call runs on a worker thread; the handler's case 1 shows the outcome.
+				new Thread() {
+					public void run() {
+						JSONObject obj = null;
+						try {
+							obj = favoritesClient.destroy(listItems.get(position).getId());
+						} catch (WeiboException e) {
+							e.printStackTrace();
+							Log.i("Hushuo",e.toString());
+						} catch (JSONException e) {
+							e.printStackTrace();
+							Log.i("Hushuo",e.toString());
+						}
+						handler.obtainMessage(1, position, 0, obj).sendToTarget();
 					}
-				} catch (WeiboException e) {
-					e.printStackTrace();
-					Log.i("Hushuo",e.toString());
-				} catch (JSONException e) {
-					e.printStackTrace();
-					Log.i("Hushuo",e.toString());
-				}
-				
+				}.start();
 			}
 			break;
 		}
