@@ -213,25 +213,25 @@ public class MyAudioInfo extends Activity {
 		btnDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DeleteThread().start();
+				// Like, delete and reply do nothing while the status is not loaded.
+				if (status != null) new DeleteThread().start();
 			}
 		});
 
 		btnLike.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new LikeThread().start();
+				if (status != null) new LikeThread().start();
 			}
 		});
 
 		btnReply.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (status == null) return;
 				Intent intent = new Intent();
 				intent.setClass(MyAudioInfo.this, ReplyList.class);
 				try {
 					intent.putExtra("statusId", statusId);
-					// If status never loaded, status is null and this throws a
-					// NullPointerException, which the JSONException catch does not cover.
 					intent.putExtra("comments_count", status.getInt("comments_count"));
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -339,10 +339,12 @@ public class MyAudioInfo extends Activity {
 	protected void onStop() {
 		super.onStop();
 		// Resetting forces the next press to build a new player, because isFirstPlay goes back to
-		// true. isPlaying is left true, so that press is taken as a pause.
+		// true. isPlaying goes back to false, so that press plays.
 		if (mPlayer != null && isPlaying) {
 			mPlayer.reset();
 			isFirstPlay = true;
+			isPlaying = false;
+			btnPlay.setBackgroundResource(R.drawable.play_nor);
 		}
 	}
 

@@ -134,6 +134,12 @@ public class StatusTest {
 		assertEquals(MyCenterActivityGroup.class.getName(), opened.getComponent().getClassName());
 		assertEquals(0, opened.getIntExtra("page", -1));
 		assertEquals(null, status(id));
+
+		MyAudioInfo gone = Robolectric.buildActivity(MyAudioInfo.class, new Intent().putExtra("statusId", id))
+				.setup().get();
+		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		click(gone, R.id.btn_mai_reply);
+		assertNull(shadowOf(gone).getNextStartedActivity());
 	}
 
 	@Test
