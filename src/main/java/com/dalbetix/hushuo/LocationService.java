@@ -45,17 +45,16 @@ public final class LocationService {
         criteria.setBearingRequired(false);
         criteria.setCostAllowed(true);
         criteria.setPowerRequirement(Criteria.POWER_LOW);
-        // With enabledOnly true, this can return null when no provider matches;
-        // getLastKnownLocation then fails.
+        // With enabledOnly true, this can return null when no provider matches; the location is
+        // then unknown.
         String provider = alm.getBestProvider(criteria, true);
-        Location location = alm.getLastKnownLocation(provider);
+        Location location = provider == null ? null : alm.getLastKnownLocation(provider);
         if (location == null)
         {
-        	// Retries with the same accuracy as before, so the criteria do not change on this
-        	// second attempt.
-        	criteria.setAccuracy(Criteria.ACCURACY_FINE);
+        	// Retries with coarse accuracy, which more providers meet.
+        	criteria.setAccuracy(Criteria.ACCURACY_COARSE);
         	provider = alm.getBestProvider(criteria, true);
-        	location = alm.getLastKnownLocation(provider);
+        	location = provider == null ? null : alm.getLastKnownLocation(provider);
         }
         return location;
     }

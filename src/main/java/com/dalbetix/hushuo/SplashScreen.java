@@ -14,7 +14,7 @@ import com.dalbetix.hushuo.util.EnvironmentShare;
 import java.io.File;
 
 public class SplashScreen extends Activity {
-	protected boolean _active = true;
+	protected volatile boolean _active = true;
 	protected int _splashTime = 2000;
 	private LocationClient mLocClient;
 
@@ -33,8 +33,8 @@ public class SplashScreen extends Activity {
 			public void run() {
 				try {
 					int waited = 0;
-					// The loop sleeps 10 ms but counts 100 per pass, so with _splashTime 2000 it
-					// ends after 20 passes, about 200 ms plus the folder checks.
+					// The loop sleeps 100 ms and counts 100 per pass, so with _splashTime 2000 it
+					// ends after 20 passes, about 2 s plus the folder checks.
 					while (_active && (waited < _splashTime)) {
 						mLocClient = ((Hushuo) getApplication()).mLocationClient;
 						try {
@@ -46,7 +46,7 @@ public class SplashScreen extends Activity {
 							if (!mFile.exists()) {
 								mFile.mkdirs();
 							}
-							sleep(10);
+							sleep(100);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -46,7 +46,7 @@ public class UpdateService extends Service {
         updateNotification = new Notification();
         updateIntent = new Intent();
         updateIntent.setAction("com.zushou.android.service.UpdateService");
-        updatePendingIntent = PendingIntent.getActivity(this, 0, null, 0);
+        updatePendingIntent = PendingIntent.getActivity(this, 0, updateIntent, 0);
 
         updateNotification.icon = R.drawable.icon;
         updateNotification.tickerText = getResources().getString(R.string.updateser_msg_download_begin);
@@ -148,7 +148,7 @@ public class UpdateService extends Service {
 				updateNotification.flags = Notification.FLAG_AUTO_CANCEL;
 				updateNotification.setLatestEventInfo(UpdateService.this, "Hushuo",
 						getResources().getString(R.string.updateser_msg_download_fail), updatePendingIntent);
-				updateNotificationManager.notify(0, updateNotification);
+				updateNotificationManager.notify(notif_id, updateNotification);
 				stopService(updateIntent);
 			}
 		}

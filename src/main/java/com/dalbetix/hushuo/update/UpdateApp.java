@@ -154,6 +154,7 @@ public class UpdateApp {
     public void deleteFiles(){
     	File dir = new File(updateFileStr);
 		File[] files = dir.listFiles();
+		if (files == null) return;
 		String Extension = ".apk";
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];

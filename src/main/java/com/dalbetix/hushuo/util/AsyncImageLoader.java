@@ -6,7 +6,9 @@ import android.os.Message;
 import android.widget.ImageView;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 实现图像异步加载
@@ -14,7 +16,8 @@ import java.util.HashMap;
  * 
  */
 public class AsyncImageLoader {
-	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	// Synchronized, since each load thread adds its image while the UI thread reads.
+	private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	public interface ImageCallback {
 		public void imageLoaded(Bitmap bitmap, ImageView imageView, String url);
