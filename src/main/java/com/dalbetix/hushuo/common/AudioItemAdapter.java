@@ -82,7 +82,6 @@ public class AudioItemAdapter extends BaseAdapter {
 		super();
 		this.context = context;
 		this.listItems = listItems;
-		this.count = listItems.size();
 		this.asyncImageLoader = new AsyncImageLoader();
 		this.client = HushuoServiceClient.getInstance(this.context);
 		this.statusesClient = this.client.getStatusesClient();
@@ -92,21 +91,8 @@ public class AudioItemAdapter extends BaseAdapter {
 		this.accountId = this.util.getInt("account_id");
 	}
 
-	/**
-	 * The row count the list was last told of. The screens' load threads append to listItems
-	 * before their handler calls notifyDataSetChanged on the UI thread, and a list laid out in
-	 * between must not see rows it was not told of.
-	 */
-	private int count;
-
 	public int getCount() {
-		return count;
-	}
-
-	@Override
-	public void notifyDataSetChanged() {
-		count = listItems.size();
-		super.notifyDataSetChanged();
+		return listItems.size();
 	}
 
 	public Object getItem(int position) {

@@ -43,28 +43,15 @@ public class ReplyItemAdapter extends BaseAdapter {
 	public ReplyItemAdapter(Context context,List<Audio> listItems){
 		this.context= context;
 		this.listItems = listItems;
-		this.count = listItems.size();
 		asyncImageLoader = new AsyncImageLoader();
 	}
 	
 	
 	
-	/**
-	 * The row count the list was last told of. The screens' load threads append to listItems
-	 * before their handler calls notifyDataSetChanged on the UI thread, and a list laid out in
-	 * between must not see rows it was not told of.
-	 */
-	private int count;
-
 	@Override
 	public int getCount() {
-		return count;
-	}
-
-	@Override
-	public void notifyDataSetChanged() {
-		count = listItems.size();
-		super.notifyDataSetChanged();
+		
+		return listItems.size();
 	}
 
 	@Override

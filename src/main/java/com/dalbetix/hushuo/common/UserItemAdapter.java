@@ -34,27 +34,13 @@ public class UserItemAdapter extends BaseAdapter {
 		this.context = context;
 		listContainer = LayoutInflater.from(context);	//创建视图容器
 		this.listItems = listItems;
-		this.count = listItems.size();
 		
 		asyncImageLoader = new AsyncImageLoader();
 	}
 	
-	/**
-	 * The row count the list was last told of. The screens' load threads append to listItems
-	 * before their handler calls notifyDataSetChanged on the UI thread, and a list laid out in
-	 * between must not see rows it was not told of.
-	 */
-	private int count;
-
 	@Override
 	public int getCount() {
-		return count;
-	}
-
-	@Override
-	public void notifyDataSetChanged() {
-		count = listItems.size();
-		super.notifyDataSetChanged();
+		return listItems.size();
 	}
 
 	@Override
