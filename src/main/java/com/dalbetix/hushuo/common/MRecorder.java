@@ -14,7 +14,7 @@ public class MRecorder {
 
 	private MediaRecorder mediaRecorder; 
 	private File audioFile;  
-	private String prifex = null;  
+	private String audioFilePath = null;  
 	  
 	public MRecorder() {  
 		mediaRecorder = new MediaRecorder();  
@@ -35,8 +35,8 @@ public class MRecorder {
 			    audioFile = File.createTempFile(Util.getUUID(), ".amr", EnvironmentShare.getAudioRecordDir());  
 			    mediaRecorder.setOutputFile(audioFile.getAbsolutePath());  
 			    //保存录音文件绝对路径
-			    prifex = audioFile.getAbsolutePath();
-			    Log.i("Hushuo",prifex);
+			    audioFilePath = audioFile.getAbsolutePath();
+			    Log.i("Hushuo",audioFilePath);
 			    mediaRecorder.prepare();  
 			    mediaRecorder.start();  
 			} catch (IOException e) {  
@@ -50,8 +50,8 @@ public class MRecorder {
 		mediaRecorder.stop();  
 	}
 	
-	public String getPrifex() {
-		return prifex;
+	public String getAudioFilePath() {
+		return audioFilePath;
 	}
 	
 }

@@ -49,7 +49,7 @@ public class DbAdapter {
 		return this;		
 	}
 	
-	public void closeclose(){
+	public void close(){
 		mDbHelper.close();
 	}
 	

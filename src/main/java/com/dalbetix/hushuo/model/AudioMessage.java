@@ -56,7 +56,7 @@ public class AudioMessage {
 	/**
 	 * Getter for the value stored by setAudioUrl.
 	 */
-	public String getAucioUrl() {
+	public String getAudioUrl() {
 		return audio_url;
 	}
 	

@@ -74,9 +74,9 @@ public class MessageInfo {
 	}
 
 	/**
-	 * Despite its name, this overload with an int sets to_id; the String overload sets to_name.
+	 * Sets to_id; setToName sets to_name.
 	 */
-	public void setToName(int to) {
+	public void setTo(int to) {
 		this.to_id = to;
 	}
 	

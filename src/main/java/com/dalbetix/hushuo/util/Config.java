@@ -30,7 +30,7 @@ public class Config {
 	 * lastReplyId 最后查看回复的id lastMessageId 最后查看转发 @的 id
 	 * followersCount 粉丝数 可以直接更新UI
 	 */
-	public static final String LAST_REPLY_ID_ = "lastReplyId";
+	public static final String LAST_REPLY_ID = "lastReplyId";
 	public static final String LAST_MESSAGE_ID = "lastMessageId";
 	public static final String FOLLOWERS_COUNT = "followersCount";
 

@@ -40,7 +40,7 @@ public class PartsTest {
 		Cursor mine = db.getMyMessages("2");
 		assertEquals(first, mine.getLong(mine.getColumnIndex(DbAdapter.KEY_ID)));
 		assertEquals("你好", mine.getString(mine.getColumnIndex(DbAdapter.MESSAGE_CONTENT)));
-		db.closeclose();
+		db.close();
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class PartsTest {
 		MRecorder recorder = new MRecorder();
 		recorder.startRecord();
 		recorder.stopRecord();
-		File file = new File(recorder.getPrifex());
+		File file = new File(recorder.getAudioFilePath());
 		assertTrue(file.exists());
 		assertTrue(file.getName().endsWith(".amr"));
 		assertEquals("/sdcard/hushuo", file.getParent());
