@@ -39,7 +39,7 @@ public class Hushuo extends Application {
 			// empty string.
 			if (strData != null && strData != "")
 			{
-				logMsg(strData.toString());
+				logMsg(strData);
 			}
 		}
 		

@@ -226,7 +226,7 @@ public class ChatActivity extends Activity {
 					recorder.stopRecord();
 					// The recording is converted from the temp file to the final wav before
 					// encoding, and encoding then reads the fixed paths in encodeAndSend.
-					recorder.copyWaveFile(EnvironmentShare.getTempFilename(), EnvironmentShare.getFilename(), 22050);
+					recorder.copyWaveFile(EnvironmentShare.getTempFilename(), EnvironmentShare.getFilename(), Recorder.RECORDER_SAMPLERATE);
 					encodeAndSend();
 					recordingDialog.dismiss();
 					break;
@@ -290,7 +290,7 @@ public class ChatActivity extends Activity {
 			lame = new Encoder(input, output);
 			try {
 				lame.initialize();
-				lame.setPreset(2);
+				lame.setPreset(Encoder.LAME_PRESET_STANDARD);
 			} catch (FileNotFoundException e) {
 				errorCode = -3;
 			} catch (IOException e) {

@@ -219,7 +219,7 @@ public class ReplyPlay extends Activity {
 			lame = new Encoder(input, output);
 			try {
 				lame.initialize();
-				lame.setPreset(2);
+				lame.setPreset(Encoder.LAME_PRESET_STANDARD);
 			} catch (FileNotFoundException e) {
 				errorCode = -3;
 			} catch (IOException e) {

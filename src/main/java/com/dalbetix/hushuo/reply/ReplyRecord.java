@@ -111,7 +111,7 @@ public class ReplyRecord extends Activity {
 					// Turns the raw temp capture into the playable file at 22050, the same rate
 					// PlayActivity gets with all sliders at their midpoint.
 					recorder.copyWaveFile(EnvironmentShare.getTempFilename(), EnvironmentShare.getFilename(),
-							22050);
+							Recorder.RECORDER_SAMPLERATE);
 					
 					Intent intent = new Intent();
 					intent.setClass(ReplyRecord.this, ReplyPlay.class);
@@ -148,7 +148,7 @@ public class ReplyRecord extends Activity {
 					ivWave.setBackgroundResource(R.drawable.frequencybg);
 					recorder.stopRecord();
 					recorder.copyWaveFile(EnvironmentShare.getTempFilename(), EnvironmentShare.getFilename(),
-							22050);
+							Recorder.RECORDER_SAMPLERATE);
 					Intent intent = new Intent();
 					intent.setClass(ReplyRecord.this, ReplyPlay.class);
 					intent.putExtra("statusId", statusId);

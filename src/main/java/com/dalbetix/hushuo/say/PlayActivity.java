@@ -39,7 +39,7 @@ public class PlayActivity extends Activity {
 	/**
 	 * 22050 matches the rate used when recording, so the first copy plays at normal speed.
 	 */
-	private int rate = 22050;
+	private int rate = Recorder.RECORDER_SAMPLERATE;
 
 	/**
 	 * Every slider starts at 10, the midpoint of 0..20, which displays as 0.

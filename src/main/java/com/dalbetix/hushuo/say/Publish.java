@@ -197,7 +197,7 @@ public class Publish extends Activity {
 			lame = new Encoder(input, output);
 			try {
 				lame.initialize();
-				lame.setPreset(2);
+				lame.setPreset(Encoder.LAME_PRESET_STANDARD);
 			} catch (FileNotFoundException e) {
 				errorCode = -3; // File not found
 			} catch (IOException e) {

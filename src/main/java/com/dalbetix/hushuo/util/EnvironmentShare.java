@@ -79,9 +79,9 @@ public class EnvironmentShare {
 		if (info == null || info.equals("")) {
 			return;
 		}
-		int duration = 0;
+		int duration = Toast.LENGTH_SHORT;
 		if (lengthLong) {
-			duration = 1;
+			duration = Toast.LENGTH_LONG;
 		}
 		Toast.makeText(ctx, info, duration).show();
 	}
