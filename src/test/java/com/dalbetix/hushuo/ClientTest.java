@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The six clients against the server stand-in: the rules and error paths the jobs rest on. */
+/** The six clients against the server stand-in: the rules and error paths the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
 	private HushuoServiceClient client;
@@ -130,7 +130,7 @@ public class ClientTest {
 		assertEquals(3, messages.messages(null, null, null).getJSONObject(0).getInt("message_count"));
 	}
 
-	/** Job 33: the calls no screen makes. */
+	/** The calls no screen makes. */
 	@Test
 	public void callsNoScreenMakes() throws Exception {
 		String name = Screens.name("user");

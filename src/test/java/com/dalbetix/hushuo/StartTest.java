@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: the launch and the home screen. */
+/** The launch and the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Before

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 29: chat. */
+/** Chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private HushuoServiceClient client;

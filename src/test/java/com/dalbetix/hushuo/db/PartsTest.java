@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 34 and 35: the parts with no screen. */
+/** The parts with no screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {
 	@Test

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 16: the audio lists. */
+/** The audio lists. */
 @RunWith(RobolectricTestRunner.class)
 public class ListenTest {
 	private HushuoServiceClient client;
@@ -201,7 +201,7 @@ public class ListenTest {
 		waitForToast("哎呦，还没有人发布这个音频呢！");
 	}
 
-	/** Job 16: a row's play, comments and head buttons, in the tag's list. */
+	/** A row's play, comments and head buttons, in the tag's list. */
 	@Test
 	public void aRowPlaysItsVoiceAndCountsThePlay() throws Exception {
 		String tag = name("播");

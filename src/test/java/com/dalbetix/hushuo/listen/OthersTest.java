@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 31 and 32: another user's profile and his lists. */
+/** Another user's profile and his lists. */
 @RunWith(RobolectricTestRunner.class)
 public class OthersTest {
 	private HushuoServiceClient client;

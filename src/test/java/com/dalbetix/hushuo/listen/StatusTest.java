@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17 to 20: one status, its replies, a voice reply. */
+/** One status, its replies, a voice reply. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 	private HushuoServiceClient client;

@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 to 10: register, log in, my profile, avatar, the two switches, NotifyingService, boot. */
+/** Register, log in, my profile, avatar, the two switches, NotifyingService, boot. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private HushuoServiceClient client;

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 24 to 28 and 30: my center's lists and add friend. */
+/** My center's lists and add friend. */
 @RunWith(RobolectricTestRunner.class)
 public class CenterTest {
 	private HushuoServiceClient client;

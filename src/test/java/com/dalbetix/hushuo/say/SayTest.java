@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 21 to 23: record, play back with the sliders, publish. */
+/** Record, play back with the sliders, publish. */
 @RunWith(RobolectricTestRunner.class)
 public class SayTest {
 	@Before
